@@ -89,7 +89,7 @@ public class FlacEncoder {
                 if(byteCount == -1){
                     return false;
                 }
-                boolean result = encode(byteBuf, byteCount, bytewidth, mChannels);
+                boolean result = encode(byteBuf, byteCount / framebytes, bytewidth, mChannels);
                 if(!result){
                     return false;
                 }

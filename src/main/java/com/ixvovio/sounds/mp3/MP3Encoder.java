@@ -138,10 +138,10 @@ public class MP3Encoder{
         closeEncoder();
     }
 
-    public boolean Initialize(int sampleRate, int channelCount, int targetSampleRate, int targetBitrate, int quality, int encodeMode) {
+    public boolean Initialize(int sampleRate, int channelCount, int mode, int quality, int routine, int bitrate) {
         Log.i(LOG_TAG, "Initialize: numChannels = " + channelCount);
         mChannels = channelCount;
-        handle = initializeEncoder(sampleRate, channelCount, targetSampleRate, targetBitrate, quality, encodeMode);
+        handle = initializeEncoder(sampleRate, channelCount, mode, quality, routine, bitrate);
         // A zero handle means native initialisation failed.
         return (handle != 0);
     }
@@ -171,7 +171,7 @@ public class MP3Encoder{
 
     private native int closeEncoder(int handle);
 
-    private native int initializeEncoder(int sampleRate, int channelCount, int targetSampleRate, int targetBitrate, int quality, int encodeMode);
+    private native int initializeEncoder(int sampleRate, int channelCount, int mode, int quality, int routine, int bitrate);
 
     static {
         System.loadLibrary("lame");

@@ -1,0 +1,9 @@
+package com.ixvovio.export;
+
+public enum SaveErrorType {
+    ErrorInitialization,
+    ErrorEncode,
+    ExceptionEncode,
+    ExceptionIO,
+    ErrorEncodeIO
+}
