@@ -110,11 +110,13 @@ public class EncodeTest {
     @Test
     public void mp3TaskSavesMpegFrames() throws Exception {
         File out = new File(folder.getRoot(), "out.mp3");
-        run(new MP3EncodeTask(activity, new SoundFile(wav), out, 1, 5, 0, 128, 0, FRAMES, false), false);
-        byte[] mp3 = read(out);
-        assertEquals((byte) 0xFF, mp3[0]);
-        assertEquals(0xE0, mp3[1] & 0xE0);
-        System.out.println("mp3 " + mp3.length);
+        for (boolean selection : new boolean[]{false, true}) {
+            run(new MP3EncodeTask(activity, new SoundFile(wav), out, 1, 5, 0, 128, 0, FRAMES / 4, selection), false);
+            byte[] mp3 = read(out);
+            assertEquals((byte) 0xFF, mp3[0]);
+            assertEquals(0xE0, mp3[1] & 0xE0);
+            assertEquals(selection, mp3.length < 8000);
+        }
     }
 
     @Test
@@ -125,7 +127,6 @@ public class EncodeTest {
         assertEquals("OggS", new String(ogg, 0, 4, "US-ASCII"));
         assertEquals("vorbis", new String(ogg, 29, 6, "US-ASCII"));
         assertEquals(2, ogg[39]);
-        System.out.println("ogg " + ogg.length);
     }
 
     @Test
@@ -181,7 +182,6 @@ public class EncodeTest {
         int length = encoder.encodeShort(left, right, FRAMES, mp3, mp3.length);
         length += encoder.flushEncoder(mp3, mp3.length - length);
         encoder.closeEncoder();
-        System.out.println("raw mp3 " + length);
         assertTrue(length > 1000);
     }
 }
