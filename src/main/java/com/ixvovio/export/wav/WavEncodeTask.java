@@ -66,6 +66,7 @@ public class WavEncodeTask extends EncodeTask {
         } catch (IOException e) {
             e.printStackTrace();
             errorCode = SaveErrorType.ExceptionIO;
+            new File(tempFileName).renameTo(mOutFile);   // restore the backup
             return null;
         }
 
