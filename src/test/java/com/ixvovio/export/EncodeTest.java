@@ -99,12 +99,19 @@ public class EncodeTest {
     }
 
     @Test
-    public void cancelledWavSaveRestoresTheBackup() throws Exception {
+    public void cancelledOrFailedWavSaveRestoresTheBackup() throws Exception {
         File out = folder.newFile("old.wav");
         Files.write(out.toPath(), new byte[]{1, 2, 3});
         run(new WavEncodeTask(activity, new SoundFile(wav), out, 0, 0, false), true);
         assertArrayEquals(new byte[]{1, 2, 3}, read(out));
         assertFalse(new File(out.getPath() + ".temp").exists());
+
+        SoundFile sound = new SoundFile(wav);
+        wav.delete();
+        run(new WavEncodeTask(activity, sound, out, 0, 0, false), false);
+        assertArrayEquals(new byte[]{1, 2, 3}, read(out));
+        assertEquals("Saving failed: ErrorEncodeIO",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test

@@ -131,6 +131,8 @@ public class WavEncodeTask extends EncodeTask {
             }
         } catch (IOException e) {
             errorCode = SaveErrorType.ErrorEncodeIO;
+            mOutFile.delete();
+            new File(tempFileName).renameTo(mOutFile);   // restore the backup
             return null;
         }
         return null;
