@@ -1,7 +1,6 @@
 package com.ixvovio.sounds.wav;
 
 import java.io.DataInputStream;
-import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -31,11 +30,7 @@ public class WavReader {
             }
             long position = 12;
             while (true) {
-                try {
-                    in.readFully(id);
-                } catch (EOFException e) {
-                    throw new IOException("No data chunk in " + file);
-                }
+                in.readFully(id);
                 long size = Integer.reverseBytes(in.readInt()) & 0xFFFFFFFFL;
                 position += 8;
                 String chunk = new String(id, "US-ASCII");
