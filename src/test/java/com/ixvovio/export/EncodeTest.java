@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -84,6 +85,19 @@ public class EncodeTest {
         return Files.readAllBytes(file.toPath());
     }
 
+    /** Counts the files in the test folder that this process holds open, as /proc lists them. */
+    private int openFiles() throws Exception {
+        int count = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                count += Files.readSymbolicLink(fd.toPath()).startsWith(folder.getRoot().toPath().toRealPath()) ? 1 : 0;
+            } catch (IOException closed) {
+                // the descriptor that listed the folder is gone
+            }
+        }
+        return count;
+    }
+
     @Test
     public void wavSavesWholeAndSelection() throws Exception {
         File out = new File(folder.getRoot(), "out.wav");
@@ -112,6 +126,18 @@ public class EncodeTest {
         assertArrayEquals(new byte[]{1, 2, 3}, read(out));
         assertEquals("Saving failed: ErrorEncodeIO",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(0, openFiles());
+    }
+
+    @Test
+    public void cancelledMp3AndVorbisSavesCloseTheirFiles() throws Exception {
+        run(new MP3EncodeTask(activity, new SoundFile(wav), new File(folder.getRoot(), "out.mp3"),
+                1, 5, 0, 128, 0, FRAMES, false), true);
+        assertEquals(0, openFiles());
+        run(new VorbisEncodeTask(activity, new SoundFile(wav), new File(folder.getRoot(), "out.ogg"),
+                5, 0, FRAMES, false), true);
+        assertEquals(0, openFiles());
+        assertArrayEquals(new String[]{"in.wav"}, folder.getRoot().list());
     }
 
     @Test

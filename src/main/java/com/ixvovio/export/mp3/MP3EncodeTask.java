@@ -58,6 +58,7 @@ public class MP3EncodeTask extends EncodeTask {
         try {
             if (!mLameEncoder.Encode()) {
                 errorCode = SaveErrorType.ErrorEncode;
+                mLameEncoder.Cleanup();
                 return null;
             }
         } catch (IOException e) {
@@ -66,8 +67,8 @@ public class MP3EncodeTask extends EncodeTask {
             mLameEncoder.Cleanup();
             return null;
         }
-        // Reached only after Encode succeeds. The IOException path calls Cleanup itself before it
-        // returns.
+        // Reached only after Encode succeeds. The failure paths call Cleanup themselves before they
+        // return.
         mLameEncoder.Cleanup();
         return null;
     }

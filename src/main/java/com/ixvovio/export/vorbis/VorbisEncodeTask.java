@@ -62,7 +62,9 @@ public class VorbisEncodeTask extends EncodeTask {
         try {
             if (!mVorbisEncoder.Encode()) {
                 errorCode = SaveErrorType.ErrorEncode;
-                // A failed Encode deletes the partial temporary file and leaves outFile as it was.
+                // A failed Encode ends the stream, deletes the partial temporary file and leaves
+                // outFile as it was.
+                mVorbisEncoder.Close();
                 mTempOutFile.delete();
                 return null;
             }
@@ -70,6 +72,7 @@ public class VorbisEncodeTask extends EncodeTask {
             e.printStackTrace();
             errorCode = SaveErrorType.ExceptionEncode;
             mVorbisEncoder.Close();
+            mTempOutFile.delete();
             return null;
         }
         // Close runs before the rename, so the temporary file is complete when it takes the final

@@ -131,6 +131,10 @@ public class WavEncodeTask extends EncodeTask {
             }
         } catch (IOException e) {
             errorCode = SaveErrorType.ErrorEncodeIO;
+            try {
+                writer.closeWaveFile();
+            } catch (IOException ignored) {
+            }
             mOutFile.delete();
             new File(tempFileName).renameTo(mOutFile);   // restore the backup
             return null;

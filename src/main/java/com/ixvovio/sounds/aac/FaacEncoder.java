@@ -106,6 +106,8 @@ public class FaacEncoder {
                 try{
                     mOutStream.write(oBuf, 0, len);
                 }catch (IOException e){
+                    stream.close();
+                    mTempOutFile.delete();
                     return false;
                 }
 
