@@ -1,6 +1,5 @@
 package com.ixvovio.sounds.aac;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.ixvovio.sounds.SoundFile;
 
 import java.io.BufferedOutputStream;
@@ -70,7 +69,7 @@ public class FaacEncoder {
                 try{
                     mOutStream.write(mByteBuffer, 0, len);
                 }catch (IOException e){
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                     return false;
                 }
                 // Multiplying by 1.0 avoids integer division, so 500 of 1000 gives 0.5 rather than

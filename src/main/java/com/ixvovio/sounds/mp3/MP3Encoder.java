@@ -2,7 +2,6 @@ package com.ixvovio.sounds.mp3;
 
 import android.util.Log;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.ixvovio.sounds.SoundFile;
 import com.ixvovio.sounds.wav.WavReader;
 
@@ -82,7 +81,7 @@ public class MP3Encoder{
             try{
                 mOutStream.write(mMp3Buf, 0, len);
             }catch (IOException e){
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 return false;
             }
 
@@ -133,7 +132,7 @@ public class MP3Encoder{
                 mOutStream.close();
             }
         }catch (IOException e){
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         closeEncoder();
     }
