@@ -71,25 +71,25 @@ public class WavEncodeTask extends EncodeTask {
         }
 
         // Setup block listener
-        mSoundFile.setReadFloatBlockListener((samples, floatSamples, bufferSize,
-                                              endSample, frameBufferSize, frameBufferStartSample,
-                                              frameBufferEndSample, frameBufferIndex) -> {
-            // A bufferSize of -1 or a failed write ends the read, because the listener returns
+        mSoundFile.setReadFloatBlockListener((byteBuf, floatBuf, byteCount,
+                                              frameCount, totalFrames, byteWidth,
+                                              frameBytes, channels) -> {
+            // A byteCount of -1 or a failed write ends the read, because the listener returns
             // false.
-            if (bufferSize == -1) {
+            if (byteCount == -1) {
                 return false;
             } else {
                 try {
-                    writer.write(samples, 0, bufferSize);
+                    writer.write(byteBuf, 0, byteCount);
                 } catch (IOException e) {
                     e.printStackTrace();
                     return false;
                 }
             }
 
-            // For example, an endSample of 44100 with a frameBufferSize of 441000 reports progress
+            // For example, a frameCount of 44100 with a totalFrames of 441000 reports progress
             // 0.1.
-            double progress = endSample * 1.0 / frameBufferSize;
+            double progress = frameCount * 1.0 / totalFrames;
             publishProgress(progress);
             if (!mKeepGoing) {
                 return false;

@@ -63,20 +63,20 @@ public class MP3Encoder{
         // mChannels is only set by Initialize, so Initialize must run before Encode or isMono is
         // computed from 0.
         isMono = mChannels == 1 ? 1 : 0;
-        mSoundFile.setReadFloatBlockListener((byteBuffer, floatBuffer, bytesCount, samplesCount, totalSamples, bits, framesize, channels) -> {
+        mSoundFile.setReadFloatBlockListener((byteBuf, floatBuf, byteCount, frameCount, totalFrames, byteWidth, frameBytes, channels) -> {
 
-            if(bytesCount == -1){
+            if(byteCount == -1){
                 return false;
             }
-            // The raw bytes are converted into floatBuffer first, because the native encode takes
+            // The raw bytes are converted into floatBuf first, because the native encode takes
             // floats.
-            boolean result = WavReader.byte2f_array(bits, byteBuffer, bytesCount, floatBuffer, 0);
+            boolean result = WavReader.byte2f_array(byteWidth, byteBuf, byteCount, floatBuf, 0);
             if(!result)
                 return false;
-            Log.i(LOG_TAG, "reportReadBlock: readCount = " + bytesCount + " framebytes = " + framesize + " bytewidth = " + bits);
+            Log.i(LOG_TAG, "reportReadBlock: readCount = " + byteCount + " framebytes = " + frameBytes + " bytewidth = " + byteWidth);
             // Dividing by the frame size gives frames, not bytes. For example, 8192 bytes of
             // 16-bit stereo with a frame size of 4 gives 2048 frames.
-            int len = encode(floatBuffer, bytesCount / framesize, mMp3Buf, mCurBufLength);
+            int len = encode(floatBuf, byteCount / frameBytes, mMp3Buf, mCurBufLength);
 
             try{
                 mOutStream.write(mMp3Buf, 0, len);
@@ -85,7 +85,7 @@ public class MP3Encoder{
                 return false;
             }
 
-            return mProgressListener == null || mProgressListener.reportProgress(samplesCount * 1.0 / totalSamples);
+            return mProgressListener == null || mProgressListener.reportProgress(frameCount * 1.0 / totalFrames);
 
         });
 
@@ -145,9 +145,9 @@ public class MP3Encoder{
         return (handle != 0);
     }
 
-    public int encode(float[] buffer_l, int read, byte[] mp3buf, int mp3bufSize) {
+    public int encode(float[] buffer, int read, byte[] mp3buf, int mp3bufSize) {
         // isMono tells the native side whether the float buffer holds one channel or two.
-        return encode(handle, buffer_l, read, mp3buf, mp3bufSize, isMono);
+        return encode(handle, buffer, read, mp3buf, mp3bufSize, isMono);
     }
 
     public int encodeShort(short[] buffer_l, short[] buffer_r, int read, byte[] mp3buf, int mp3bufSize) {
