@@ -41,10 +41,6 @@ import java.util.List;
 public class EditorPreferenceActivity extends PreferenceActivity implements
         SharedPreferences.OnSharedPreferenceChangeListener {
 
-    /**
-     * The SD-card branches below write this same path out as a literal string, so a change here
-     * must be copied there.
-     */
     public static final String PATH_TEMP_ON_DIR = "DoninnAudioCutter/Temp";
     private static final int REQUEST_CODE_PICK_FOLDER = 343242;
 
@@ -85,7 +81,7 @@ public class EditorPreferenceActivity extends PreferenceActivity implements
      * With a null dirPath only the chosen entry is shown. Otherwise the quoted path is added after
      * it, for example: Custom "/storage/x".
      */
-    private void setSummuryForTempDirMode(ListPreference listPreference, String dirPath) {
+    private void setSummaryForTempDirMode(ListPreference listPreference, String dirPath) {
         if (dirPath == null) {
             listPreference.setSummary(listPreference.getEntry());
         } else {
@@ -133,13 +129,13 @@ public class EditorPreferenceActivity extends PreferenceActivity implements
 
         PreferenceGroup tempFiles = (PreferenceGroup) findPreference(GROUP_TEMP_FILES);
 
-        String warnBox = null;
+        String dirPath = null;
         if (lpTempDirMode.getValue().equals(Modes.CUSTOM_FOLDER)) {
-            warnBox = etTempDir.getText();
+            dirPath = etTempDir.getText();
         } else if (lpTempDirMode.getValue().equals(Modes.SD_CARD) && mExtSDCard != null) {
-            warnBox = mExtSDCard.getAbsolutePath() + "/" + "DoninnAudioCutter/Temp";
+            dirPath = mExtSDCard.getAbsolutePath() + "/" + PATH_TEMP_ON_DIR;
         }
-        setSummuryForTempDirMode(lpTempDirMode, warnBox);
+        setSummaryForTempDirMode(lpTempDirMode, dirPath);
 
         // The text field is hidden, and folders are chosen through mPrefDirSelect. etTempDir still
         // holds and stores the path.
@@ -262,7 +258,7 @@ public class EditorPreferenceActivity extends PreferenceActivity implements
         } else if (mode.equals(Modes.SD_CARD)) {
             File extSDCard = StorageHelper.getInstance().getExternalSD();
             if (extSDCard != null) {
-                tempDirPath = extSDCard.getAbsolutePath() + "/" + "DoninnAudioCutter/Temp";
+                tempDirPath = extSDCard.getAbsolutePath() + "/" + PATH_TEMP_ON_DIR;
             }
         }
         if (tempDirPath != null) {
@@ -297,7 +293,7 @@ public class EditorPreferenceActivity extends PreferenceActivity implements
         } else if (mode.equals(Modes.SD_CARD)) {
             File extSDCard = StorageHelper.getInstance().getExternalSD();
             if (extSDCard != null) {
-                tempDirPath = extSDCard.getAbsolutePath() + "/" + "DoninnAudioCutter/Temp";
+                tempDirPath = extSDCard.getAbsolutePath() + "/" + PATH_TEMP_ON_DIR;
             }
         }
         if (tempDirPath == null) {
@@ -311,18 +307,18 @@ public class EditorPreferenceActivity extends PreferenceActivity implements
         super.onResume();
         Analytics.sendScreenName("Editor Settings");
         PreferenceScreen root = getPreferenceScreen();
-        SharedPreferences preferenceAttributes = root.getSharedPreferences();
+        SharedPreferences sharedPrefs = root.getSharedPreferences();
         // The listener is active only between onResume and onPause, so changes are handled only
         // while this screen is shown.
-        preferenceAttributes.registerOnSharedPreferenceChangeListener(this);
+        sharedPrefs.registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         PreferenceScreen root = getPreferenceScreen();
-        SharedPreferences preferenceAttributes = root.getSharedPreferences();
-        preferenceAttributes
+        SharedPreferences sharedPrefs = root.getSharedPreferences();
+        sharedPrefs
                 .unregisterOnSharedPreferenceChangeListener(this);
     }
 
@@ -339,21 +335,21 @@ public class EditorPreferenceActivity extends PreferenceActivity implements
 
             case TEMP_DIR_MODE:
                 Analytics.sendCategory("Menu-Settings", "Temp Dir Mode");
-                ListPreference mode = (ListPreference) findPreference("temp_dir_mode");
+                ListPreference mode = (ListPreference) findPreference(TEMP_DIR_MODE);
                 String tempFolderPath = null;
-                boolean tmp = false;
+                boolean isCustomFolder = false;
                 if (mode.getValue().equals(Modes.CUSTOM_FOLDER)) {
                     tempFolderPath = etTempDir.getText();
-                    setSummuryForTempDirMode(mode, tempFolderPath);
-                    tmp = true;
+                    setSummaryForTempDirMode(mode, tempFolderPath);
+                    isCustomFolder = true;
                 } else if (mode.getValue().equals(Modes.SD_CARD)) {
                     // SD_CARD is offered only when mExtSDCard was found, so it is not null here.
-                    tempFolderPath = mExtSDCard.getAbsolutePath() + "/" + "DoninnAudioCutter/Temp";
-                    setSummuryForTempDirMode(mode, tempFolderPath);
+                    tempFolderPath = mExtSDCard.getAbsolutePath() + "/" + PATH_TEMP_ON_DIR;
+                    setSummaryForTempDirMode(mode, tempFolderPath);
                 } else {
                     tempFolderPath = getApplicationContext().getCacheDir().toString()
                             + "/" + PATH_TEMP_ON_DIR;
-                    setSummuryForTempDirMode(mode, null);
+                    setSummaryForTempDirMode(mode, null);
                 }
                 // The folder is created first, so checkDirExist does not warn about a cache or SD
                 // path that simply has not been made yet.
@@ -363,7 +359,7 @@ public class EditorPreferenceActivity extends PreferenceActivity implements
                 checkPath(this, tempFolderPath, App.curDirSize);
 
                 // The folder picker is usable only in custom-folder mode.
-                mPrefDirSelect.setEnabled(tmp);
+                mPrefDirSelect.setEnabled(isCustomFolder);
                 break;
         }
     }
@@ -389,7 +385,7 @@ public class EditorPreferenceActivity extends PreferenceActivity implements
                 // reads it from there.
                 etTempDir.setText(mCustomFolder);
                 mPrefDirSelect.setSummary(mCustomFolder);
-                setSummuryForTempDirMode(lpTempDirMode, mCustomFolder);
+                setSummaryForTempDirMode(lpTempDirMode, mCustomFolder);
                 Helper.createDirIfNotExists(new File(mCustomFolder));
             }
         }
@@ -446,10 +442,10 @@ public class EditorPreferenceActivity extends PreferenceActivity implements
         // Free space is compared with fileSize in bytes. A fileSize of 0 always passes.
         float freeSpace = Helper.getBytesAvailable(path);
         if (freeSpace < fileSize) {
-            String size1 = Helper.bytes2String(context, fileSize);
-            String size2 = Helper.bytes2String(context, (long) freeSpace);
+            String fileSizeText = Helper.bytes2String(context, fileSize);
+            String freeSpaceText = Helper.bytes2String(context, (long) freeSpace);
             checkData.title = context.getString(R.string.saveas_low_space);
-            checkData.message = context.getString(R.string.saveas_low_space_description, size2, size1);
+            checkData.message = context.getString(R.string.saveas_low_space_description, freeSpaceText, fileSizeText);
             return false;
         }
         return true;
