@@ -29,8 +29,8 @@ public class MP3EncodeTask extends EncodeTask {
         mQuality = quality;
         mRoutine = routine;
         mBitrate = bitrate;
-        // The MP3 encoder writes straight to outFile, with no temporary file, so the encoded file
-        // is the output path itself.
+        // MP3Encoder renames its temporary file to outFile once encoding succeeds, so the encoded
+        // file is the output path itself.
         mEncodedFile = outFile;
     }
 
